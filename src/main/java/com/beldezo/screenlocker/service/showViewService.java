@@ -1,0 +1,94 @@
+package com.beldezo.screenlocker.service;
+
+import android.app.KeyguardManager;
+import android.app.KeyguardManager.KeyguardLock;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import com.beldezo.screenlocker.receiver.ScreenOnAndOffReceiver;
+
+public class showViewService extends Service {
+	private KeyguardLock keyguardLock;
+	private KeyguardManager keyguardManager;
+
+	private ScreenOnAndOffReceiver sOnBroadcastReciver;
+	private IntentFilter recevierFilter;
+
+	private boolean stop;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		keyguardLock = keyguardManager.newKeyguardLock("");
+
+		sOnBroadcastReciver = new ScreenOnAndOffReceiver();
+		recevierFilter = new IntentFilter();
+		recevierFilter.addAction(Intent.ACTION_SCREEN_ON);
+		recevierFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		recevierFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+		recevierFilter.setPriority(Integer.MAX_VALUE);
+
+		// The locker starts out stopped
+		stop = true;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+
+		String temp = null;
+		if (intent != null) {
+			temp = intent.getStringExtra("stop");
+		}
+		if (temp == null) {
+			// Without a "stop" extra the preference decides. An unset preference reads as "",
+			// which is false, so temp becomes "true" and the locker stays stopped.
+			temp = String.valueOf(!Boolean.valueOf(readPreference("setasdefault")));
+		}
+
+		// An empty "stop" extra leaves the state unchanged. Any other text but "true" (case
+		// ignored) starts the locker.
+		if (temp.length() != 0) {
+			if (Boolean.valueOf(temp) == true) {
+				// The stop flag keeps register and unregister paired. Unregistering a receiver
+				// that is not registered throws.
+				if (stop == false) {
+					this.unregisterReceiver(sOnBroadcastReciver);
+					stop = true;
+					keyguardLock.reenableKeyguard();
+				}
+			} else {
+				if (stop == true) {
+					keyguardLock.disableKeyguard();
+					this.registerReceiver(sOnBroadcastReciver, recevierFilter);
+					stop = false;
+				}
+
+			}
+		}
+
+	}
+
+	@Override
+	public void onDestroy() {
+		keyguardLock.reenableKeyguard();
+	}
+
+	public String readPreference(String key) {
+		SharedPreferences prefs = getSharedPreferences("preferenceStorage", MODE_PRIVATE);
+		String value = prefs.getString(key, "");
+		return value;
+	}
+
+}
