@@ -132,6 +132,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 		seekBar.setProgress(trueScaningCount);
 		setHint(trueScaningCount);
 		settingLayout.setVisibility(View.VISIBLE);
+		isSettingPanelShow = true;
 	}
 
 	@Override
@@ -511,6 +512,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 
 	private void hideSettingPanel() {
 		settingLayout.setVisibility(View.GONE);
+		isSettingPanelShow = false;
 		int cycles = seekBar.getProgress();
 		// The chosen count takes effect only when the panel is confirmed.
 		setCycles(cycles);
