@@ -82,6 +82,10 @@ public class showViewService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (stop == false) {
+			this.unregisterReceiver(sOnBroadcastReciver);
+			stop = true;
+		}
 		keyguardLock.reenableKeyguard();
 	}
 

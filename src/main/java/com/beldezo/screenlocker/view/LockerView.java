@@ -332,7 +332,6 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 		listener.onScanning(false);
 		scanner.setVisibility(View.INVISIBLE);
 		isScanning = false;
-		stopTimer();
 		scanner.setBackgroundResource(R.drawable.scanner_down);
 		scannerLayoutParams.setMargins(0, 0, 0, 0);
 		scanner.setLayoutParams(scannerLayoutParams);
@@ -466,8 +465,9 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 
 	private void startTimer() {
 		if (timer == null) {
-			// A cancelled Timer cannot be scheduled again, so stopTimer drops it and each scan
-			// builds a new Timer and task.
+			// The timer runs while the view is attached, for the clock, and sends scan steps only
+			// while scanning. A cancelled Timer cannot be scheduled again, so stopTimer drops it and
+			// the next start builds a new Timer and task.
 			timer = new Timer("scanner", false);
 			timerTask = new TimerTask() {
 				@Override
@@ -483,8 +483,20 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 					}
 				}
 			};
+			timer.scheduleAtFixedRate(timerTask, 0, timeinterval);
 		}
-		timer.scheduleAtFixedRate(timerTask, 0, timeinterval);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startTimer();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopTimer();
+		super.onDetachedFromWindow();
 	}
 
 	private void stopTimer() {

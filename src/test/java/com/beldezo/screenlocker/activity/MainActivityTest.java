@@ -92,6 +92,9 @@ public class MainActivityTest {
 		assertEquals(new SimpleDateFormat("MMMM,EEEE,d", Locale.ENGLISH).format(now.getTime()) + suffix,
 				text(activity, R.id.activity_main_date_text));
 		assertEquals("Device Locked", text(activity, R.id.activity_main_status_text));
+		// The clock keeps ticking while no scan runs.
+		((TextView) activity.findViewById(R.id.activity_main_time_text)).setText("");
+		runUntil(() -> text(activity, R.id.activity_main_time_text).matches("\\d\\d:\\d\\d"));
 
 		assertEquals("true", activity.getSharedPreferences("preferenceStorage", Context.MODE_PRIVATE)
 				.getString("setasdefault", ""));
