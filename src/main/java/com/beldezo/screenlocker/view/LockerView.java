@@ -242,39 +242,39 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 
 	private void initView() {
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		settingLayout = (RelativeLayout) findViewById(R.id.lockerview_setting);
-		seekBar = (SeekBar) findViewById(R.id.lockerview_seekbar);
+		settingLayout = findViewById(R.id.lockerview_setting);
+		seekBar = findViewById(R.id.lockerview_seekbar);
 		seekBar.setOnSeekBarChangeListener(this);
-		hint = (TextView) findViewById(R.id.lockerview_hint);
-		confirm = (Button) findViewById(R.id.lockerview_confirm);
+		hint = findViewById(R.id.lockerview_hint);
+		confirm = findViewById(R.id.lockerview_confirm);
 		confirm.setOnClickListener(this);
 
-		fingerPrint = (RelativeLayout) findViewById(R.id.activity_main_fingerprint);
-		scanner = (ImageView) findViewById(R.id.activit_main_scanner);
+		fingerPrint = findViewById(R.id.activity_main_fingerprint);
+		scanner = findViewById(R.id.activit_main_scanner);
 		fingerPrint.setOnTouchListener(this);
 		scannerLayoutParams = (RelativeLayout.LayoutParams) scanner.getLayoutParams();
 		scannerLayoutParams.height = minScannerHeight;
 		scanner.setLayoutParams(scannerLayoutParams);
 
-		statusTextView = (TextView) findViewById(R.id.activity_main_status_text);
+		statusTextView = findViewById(R.id.activity_main_status_text);
 
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Helvetica Neue CE 55 Roman.ttf");
 		statusTextView.setTypeface(tf);
 		String tst = new StringBuilder(String.valueOf(context.getString(R.string.DEVICE_LOCKED))).append("  ").toString();
 		statusTextView.setText(tst);
 		
-		statusImage = (ImageView) findViewById(R.id.activity_main_status_image);
+		statusImage = findViewById(R.id.activity_main_status_image);
 		statusImage.setOnClickListener(this);
-		dateTextView = (TextView) findViewById(R.id.activity_main_date_text);
-		timeTextView = (TextView) findViewById(R.id.activity_main_time_text);
+		dateTextView = findViewById(R.id.activity_main_date_text);
+		timeTextView = findViewById(R.id.activity_main_time_text);
 
-		phone = (ImageView) findViewById(R.id.activity_main_sheet_phone);
+		phone = findViewById(R.id.activity_main_sheet_phone);
 		phone.setOnClickListener(this);
-		camera = (ImageView) findViewById(R.id.activity_main_sheet_camera);
+		camera = findViewById(R.id.activity_main_sheet_camera);
 		camera.setOnClickListener(this);
-		bottomleft = (ImageView) findViewById(R.id.activity_main_sheet_gamecenter);
+		bottomleft = findViewById(R.id.activity_main_sheet_gamecenter);
 		bottomleft.setOnClickListener(this);
-		bottomright = (ImageView) findViewById(R.id.activity_main_sheet_appstore);
+		bottomright = findViewById(R.id.activity_main_sheet_appstore);
 		bottomright.setOnClickListener(this);
 
 		refreshDate();
