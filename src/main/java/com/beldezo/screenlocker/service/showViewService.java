@@ -91,8 +91,7 @@ public class showViewService extends Service {
 
 	public String readPreference(String key) {
 		SharedPreferences prefs = getSharedPreferences("preferenceStorage", MODE_PRIVATE);
-		String value = prefs.getString(key, "");
-		return value;
+		return prefs.getString(key, "");
 	}
 
 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -159,8 +158,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.activity_main_status_image:
 			listener.onSettingClick();
 			break;
@@ -222,9 +220,8 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 					break;
 				case 4:
 					// Skip the reset if a new scan started during the one second delay.
-					if (!LockerView.this.isScanning) {
-						String string = new StringBuilder(String.valueOf(context.getString(R.string.DEVICE_LOCKED))).append("  ").toString();
-						statusTextView.setText(string);
+					if (!isScanning) {
+						statusTextView.setText(context.getString(R.string.DEVICE_LOCKED) + "  ");
 					}
 					break;
 				default:
@@ -241,7 +238,6 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 	}
 
 	private void initView() {
-		int currentapiVersion = Build.VERSION.SDK_INT;
 		settingLayout = findViewById(R.id.lockerview_setting);
 		seekBar = findViewById(R.id.lockerview_seekbar);
 		seekBar.setOnSeekBarChangeListener(this);
@@ -260,8 +256,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Helvetica Neue CE 55 Roman.ttf");
 		statusTextView.setTypeface(tf);
-		String tst = new StringBuilder(String.valueOf(context.getString(R.string.DEVICE_LOCKED))).append("  ").toString();
-		statusTextView.setText(tst);
+		statusTextView.setText(context.getString(R.string.DEVICE_LOCKED) + "  ");
 		
 		statusImage = findViewById(R.id.activity_main_status_image);
 		statusImage.setOnClickListener(this);
@@ -285,8 +280,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 	private void refreshTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		timeTextView.setText(str);
+		timeTextView.setText(formatter.format(curDate));
 
 		// Called about once a second, so the date is redrawn when a tick falls on 00:00:00.
 		if (curDate.getHours() == 0 & curDate.getMinutes() == 0 & curDate.getSeconds() == 0) {
@@ -310,8 +304,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 		Calendar cal = Calendar.getInstance();
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 
-		String string = new StringBuilder(String.valueOf(formatter.format(date))).append(suffixes[day]).toString();
-		dateTextView.setText(string);
+		dateTextView.setText(formatter.format(date) + suffixes[day]);
 	}
 
 	private void startScanner() {
@@ -431,8 +424,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 			scannerLayoutParams.height = (int) (((1 - position) / 0.3)
 					* (maxScannerHeight - minScannerHeight) + minScannerHeight);
 		}
-		int change = scannerLayoutParams.height - oldScannerHeight;
-		return change;
+		return scannerLayoutParams.height - oldScannerHeight;
 	}
 
 	private void prepareToUnlock() {
@@ -454,9 +446,7 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 	}
 
 	private void unlockDevice() {
-		String string = context.getString(R.string.ACCESS_GRANTED);
-
-		statusTextView.setText(string);
+		statusTextView.setText(R.string.ACCESS_GRANTED);
 		statusImage.setBackgroundResource(R.drawable.led_green);
 		// The listener is told to finish only after the granted status is shown.
 		handler.sendEmptyMessage(3);
@@ -514,12 +504,11 @@ public class LockerView extends RelativeLayout implements OnTouchListener,
 	}
 
 	private void setHint(int cycle) {
-		String tem = String.valueOf(cycle);
-		((MainActivity) context).writePreference(CYCLES, tem);
+		((MainActivity) context).writePreference(CYCLES, String.valueOf(cycle));
 		String prefix = getResources().getString(R.string.SEEKBAR_HINT_PREFIX);
 		// The hint shows cycle + 1, the pass during which to lift. With progress 1, one full pass
 		// must complete, so the finger lifts during the second.
-		hint.setText(new StringBuilder(String.valueOf(prefix)).append(" (").append(String.valueOf(cycle + 1)).append(")").toString());
+		hint.setText(prefix + " (" + (cycle + 1) + ")");
 	}
 
 	private void hideSettingPanel() {
