@@ -15,8 +15,8 @@ public class showViewService extends Service {
 	private KeyguardLock keyguardLock;
 	private KeyguardManager keyguardManager;
 
-	private ScreenOnAndOffReceiver sOnBroadcastReciver;
-	private IntentFilter recevierFilter;
+	private ScreenOnAndOffReceiver screenReceiver;
+	private IntentFilter screenFilter;
 
 	private boolean stop;
 
@@ -32,12 +32,12 @@ public class showViewService extends Service {
 		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardLock = keyguardManager.newKeyguardLock("");
 
-		sOnBroadcastReciver = new ScreenOnAndOffReceiver();
-		recevierFilter = new IntentFilter();
-		recevierFilter.addAction(Intent.ACTION_SCREEN_ON);
-		recevierFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		recevierFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
-		recevierFilter.setPriority(Integer.MAX_VALUE);
+		screenReceiver = new ScreenOnAndOffReceiver();
+		screenFilter = new IntentFilter();
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+		screenFilter.setPriority(Integer.MAX_VALUE);
 
 		// The locker starts out stopped
 		stop = true;
@@ -47,31 +47,31 @@ public class showViewService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		String temp = null;
+		String stopValue = null;
 		if (intent != null) {
-			temp = intent.getStringExtra("stop");
+			stopValue = intent.getStringExtra("stop");
 		}
-		if (temp == null) {
+		if (stopValue == null) {
 			// Without a "stop" extra the preference decides. An unset preference reads as "",
-			// which is false, so temp becomes "true" and the locker stays stopped.
-			temp = String.valueOf(!Boolean.valueOf(readPreference("setasdefault")));
+			// which is false, so stopValue becomes "true" and the locker stays stopped.
+			stopValue = String.valueOf(!Boolean.valueOf(readPreference("setasdefault")));
 		}
 
 		// An empty "stop" extra leaves the state unchanged. Any other text but "true" (case
 		// ignored) starts the locker.
-		if (temp.length() != 0) {
-			if (Boolean.valueOf(temp) == true) {
+		if (stopValue.length() != 0) {
+			if (Boolean.valueOf(stopValue) == true) {
 				// The stop flag keeps register and unregister paired. Unregistering a receiver
 				// that is not registered throws.
 				if (stop == false) {
-					this.unregisterReceiver(sOnBroadcastReciver);
+					this.unregisterReceiver(screenReceiver);
 					stop = true;
 					keyguardLock.reenableKeyguard();
 				}
 			} else {
 				if (stop == true) {
 					keyguardLock.disableKeyguard();
-					this.registerReceiver(sOnBroadcastReciver, recevierFilter);
+					this.registerReceiver(screenReceiver, screenFilter);
 					stop = false;
 				}
 
@@ -83,7 +83,7 @@ public class showViewService extends Service {
 	@Override
 	public void onDestroy() {
 		if (stop == false) {
-			this.unregisterReceiver(sOnBroadcastReciver);
+			this.unregisterReceiver(screenReceiver);
 			stop = true;
 		}
 		keyguardLock.reenableKeyguard();
